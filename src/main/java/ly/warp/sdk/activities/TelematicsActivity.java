@@ -137,6 +137,19 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A trip still running here was not ended by back, so its listeners and callbacks are
+        // released without saving.
+        if (mIsTripStarted) {
+            mSensorManager.unregisterListener(this);
+            mHandler.removeCallbacks(mRunnable);
+            mTouchHandler.removeCallbacks(mTouchRunnable);
+            stopLocationUpdates();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         // super.onBackPressed finishes the activity. Listeners and callbacks are then removed only
         // when a trip is running, and that path also saves the data.
@@ -283,14 +296,16 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
         // Zero coordinates mean no fix has been stored yet. The first fix only seeds the position,
         // because speed needs a previous one.
         if (mLatitude != 0 && mLongitude != 0) {
-            // The time argument is fixed at 1 s, matching the 1000 ms update interval. Ten metres
-            // between fixes gives 10 / 1 * 3.6 = 36 km/h. Math.floor drops the fraction, so the
-            // shown value always ends in ".0".
-            mSpeed = calculateSpeed(mLatitude, mLongitude, location.getLatitude(), location.getLongitude(), 1);
+            // The time argument is the gap between the two fixes in seconds. Ten metres over 1 s
+            // gives 10 / 1 * 3.6 = 36 km/h. Math.floor drops the fraction, so the shown value
+            // always ends in ".0".
+            mSpeed = calculateSpeed(mLatitude, mLongitude, location.getLatitude(), location.getLongitude(),
+                    (location.getElapsedRealtimeNanos() - previousLocation.getElapsedRealtimeNanos()) / 1e9);
             mTvAvgVelocity.setText(String.format("%.1f", Math.floor(mSpeed)) + " km/h");
         }
         mLatitude = location.getLatitude();
         mLongitude = location.getLongitude();
+        previousLocation = location;
     }
 
     @Override
@@ -400,6 +415,10 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
 
     private void stopLocationUpdates() {
         locationManager.removeUpdates(this);
+        // The next trip starts with no fix and no speed.
+        mLatitude = 0;
+        mLongitude = 0;
+        mSpeed = 0;
 
         // Remove the callback from the handler to stop the repeated runs
         if (mLocationHandler != null) {
@@ -423,8 +442,7 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
     }
 
     private void registerSensor() {
-        // Each record's stop_time holds mStopTimestamp as it was when written. That is "" on the
-        // first trip and the previous trip's stop time afterwards.
+        // Each record's stop_time is set when the trip stops and its records are saved.
         mStartTimestamp = String.valueOf(System.currentTimeMillis());
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -476,8 +494,7 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
 
     private void unregisterSensor() {
         mStopTimestamp = String.valueOf(System.currentTimeMillis());
-        // The counters reset here, but mAccelerationTimestamps is never cleared. Each saved file
-        // therefore holds records from every trip since the activity was created.
+        // The counters reset here; the records are cleared once they are copied for saving.
         orientationCount = 0;
         touchCount = 0;
         mSensorManager.unregisterListener(this);
@@ -500,8 +517,16 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
 
         jsonArray = new JSONArray();
         for (JSONObject jsonObject : mAccelerationTimestamps) {
+            // Records are added before the trip stops, so their stop time is filled in here.
+            try {
+                jsonObject.getJSONObject(jsonObject.keys().next()).put("stop_time", mStopTimestamp);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
             jsonArray.put(jsonObject);
         }
+        // The next trip's file holds only its own records.
+        mAccelerationTimestamps.clear();
 
         // Check if the WRITE_EXTERNAL_STORAGE permission is granted
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -528,11 +553,9 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
             // Create a file to store the JSON data
             File file = new File(dir, "telematics_data" + String.valueOf(System.currentTimeMillis()) + ".json");
 
-            try {
-                FileOutputStream fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 // getBytes uses the platform default charset, which is UTF-8 on Android.
                 fos.write(jsonArray.toString().getBytes());
-                fos.close();
                 Snackbar.make(mLlTelematicsMain, "Success saving data to file", Snackbar.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();

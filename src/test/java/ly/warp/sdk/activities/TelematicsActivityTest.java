@@ -11,7 +11,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,16 +123,18 @@ public class TelematicsActivityTest {
     }
 
     @Test
-    public void gpsFixesOneSecondApartShowSpeed() {
+    public void gpsFixesShowSpeedOverTheTimeBetweenThem() {
         startTrip("5", "");
         answerPermission(true);
-        fix(37.0, 23.0);
+        fix(37.0, 23.0, 1);
         assertEquals("0.0 km/h", text(R.id.tv_avg));
-        advance(1000);
         // 0.0001 degrees of latitude is 11.1 m, so 40.0 km/h over one second.
-        fix(37.0001, 23.0);
+        fix(37.0001, 23.0, 2);
 
         assertEquals("40.0 km/h", text(R.id.tv_avg));
+        // The same distance over a two-second gap is half the speed.
+        fix(37.0002, 23.0, 4);
+        assertEquals("20.0 km/h", text(R.id.tv_avg));
     }
 
     @Test
@@ -184,7 +185,7 @@ public class TelematicsActivityTest {
         // the request, so location is granted beforehand.
         grant(Manifest.permission.ACCESS_FINE_LOCATION);
         startTrip("5", "1000");
-        fix(37.0, 23.0);
+        fix(37.0, 23.0, 1);
         advance(1000);
         accelerate();
         touchBlankSpot();
@@ -243,6 +244,18 @@ public class TelematicsActivityTest {
         assertEquals(1, savedRecords().length());
     }
 
+    @Test
+    public void destroyDuringTripReleasesSensorGpsAndSampling() {
+        grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        startTrip("5", "1000");
+        controller.pause().stop().destroy();
+        advance(5000);
+
+        assertFalse(sensors.hasListener(activity));
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+        assertEquals("0", text(R.id.tv_records));
+    }
+
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -279,12 +292,13 @@ public class TelematicsActivityTest {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{50, 0, 0}).build());
     }
 
-    private void fix(double latitude, double longitude) {
+    /** A GPS fix taken the given number of seconds after boot; the host's clock drifts with redraws. */
+    private void fix(double latitude, double longitude, long seconds) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        location.setElapsedRealtimeNanos(seconds * 1_000_000_000L);
         locations.simulateLocation(location);
         advance(0);
     }
