@@ -401,7 +401,7 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
     private double calculateSpeed(double lat1, double lon1, double lat2, double lon2, double timeDifferenceInSeconds) {
         double distance = calculateDistance(lat1, lon1, lat2, lon2);
         // Multiplying by 3.6 converts m/s to km/h.
-        return (distance / (timeDifferenceInSeconds)) * 3.6f;
+        return (distance / timeDifferenceInSeconds) * 3.6f;
     }
 
     private void requestSingleLocationUpdate() {
@@ -551,7 +551,7 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
 
             // Create a file to store the JSON data
-            File file = new File(dir, "telematics_data" + String.valueOf(System.currentTimeMillis()) + ".json");
+            File file = new File(dir, "telematics_data" + System.currentTimeMillis() + ".json");
 
             try (FileOutputStream fos = new FileOutputStream(file)) {
                 // getBytes uses the platform default charset, which is UTF-8 on Android.
